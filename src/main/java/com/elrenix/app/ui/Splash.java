@@ -126,10 +126,10 @@ public class Splash extends Activity{
 		}
 		userSettings_httpLink = sp.getString("opxmllink", "");
 		brand_key 	= sp_brandkey.getString("webkey", brand_key).trim();
-		country_key = sp_brandkey.getString("save_country_key", country_key).trim();
-		isp_key 	= sp_brandkey.getString("save_carrier_key", isp_key).trim();
-		imei_key 	= sp_brandkey.getString("save_imei_key", imei_key).trim();
-		versionNum_key = sp_brandkey.getString("save_version_key", versionNum_key).trim();
+		country_key = sp_countrykey.getString("save_country_key", country_key).trim();
+		isp_key 	= sp_carrierkey.getString("save_carrier_key", isp_key).trim();
+		imei_key 	= sp_imeikey.getString("save_imei_key", imei_key).trim();
+		versionNum_key = sp_versionkey.getString("save_version_key", versionNum_key).trim();
 			
 		TelephonyManager tele_mgr;
 		
@@ -265,7 +265,7 @@ public class Splash extends Activity{
 			
 					double latitude = gps.getLatitude();
 					double longitude = gps.getLongitude();
-					if(Double.toString(latitude).equals("0.0") && Double.toString(latitude).equals("0.0")){
+					if(Double.toString(latitude).equals("0.0") && Double.toString(longitude).equals("0.0")){
 						 try {
 							tele_mgr = (TelephonyManager) Splash.this.getSystemService(Context.TELEPHONY_SERVICE);
 							countryCod = tele_mgr.getNetworkCountryIso();

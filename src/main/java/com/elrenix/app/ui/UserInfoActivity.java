@@ -77,7 +77,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
         sp_brandkey = getApplicationContext().getSharedPreferences(
                 "key", Context.MODE_PRIVATE);
         Splash.userSettings_httpLink = sp.getString("opxmllink", "");
-        Splash.brand_key = sp_brandkey.getString("webkey", "").trim();
+        Splash.brand_key = sp_brandkey.getString("webkey", Splash.brand_key).trim();
 
 
 
