@@ -14,6 +14,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -39,7 +40,7 @@ import java.util.Locale;
 public class SplashTest extends AppTestBase {
 
     @Test
-    public void showsVersionAndWarnsWithNoNetwork() {
+    public void showsVersionAndWarnsWithNoNetwork() throws Exception {
         networkOff();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 
@@ -50,6 +51,12 @@ public class SplashTest extends AppTestBase {
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.isFinishing());
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        Robolectric.buildActivity(Splash.class).setup();
+        assertEquals("Please make sure your Network Connection is ON",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+        assertNull(nextStarted(4500));
     }
 
     /** A geocoder that places every position in India. */
@@ -67,6 +74,17 @@ public class SplashTest extends AppTestBase {
     @Config(shadows = IndiaGeocoder.class)
     public void firstRunStoresLinkKeyNamesAndDeviceDetails() throws Exception {
         String link = app.getSharedPreferences("opxmllink", 0).getString("opxmllink", "");
+        app.getSharedPreferences("opxmllink", 0).edit().clear().commit();
+        String defaultLink = Splash.userSettings_httpLink;
+        Robolectric.buildActivity(Splash.class).setup();
+        assertEquals(defaultLink, app.getSharedPreferences("opxmllink", 0).getString("opxmllink", ""));
+        assertTrue(defaultLink.startsWith("https://"));
+        assertEquals(Splash.brand_key, app.getSharedPreferences("key", 0).getString("webkey", null));
+        assertEquals(Splash.isp_key, app.getSharedPreferences("ispkey", 0).getString("save_carrier_key", null));
+        assertEquals(Splash.imei_key, app.getSharedPreferences("imeikey", 0).getString("save_imei_key", null));
+        assertEquals(Splash.versionNum_key, app.getSharedPreferences("versionkey", 0).getString("save_version_key", null));
+
+        app.getSharedPreferences("opxmllink", 0).edit().putString("opxmllink", link).commit();
         app.getSharedPreferences("counrtkey", 0).edit().putString("save_country_key", "Kcountry").commit();
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -86,15 +104,6 @@ public class SplashTest extends AppTestBase {
         assertEquals("Wifi", app.getSharedPreferences("ispname", 0).getString("ispname", null));
         assertEquals("1.3.2", app.getSharedPreferences("versionnum", 0).getString("versionnum", null));
         assertEquals("00000", app.getSharedPreferences("imeinum", 0).getString("imeinum", null));
-
-        app.getSharedPreferences("opxmllink", 0).edit().clear().commit();
-        String defaultLink = Splash.userSettings_httpLink;
-        Robolectric.buildActivity(Splash.class).setup();
-        assertEquals(defaultLink, app.getSharedPreferences("opxmllink", 0).getString("opxmllink", ""));
-        assertEquals(Splash.brand_key, app.getSharedPreferences("key", 0).getString("webkey", null));
-        assertEquals(Splash.isp_key, app.getSharedPreferences("ispkey", 0).getString("save_carrier_key", null));
-        assertEquals(Splash.imei_key, app.getSharedPreferences("imeikey", 0).getString("save_imei_key", null));
-        assertEquals(Splash.versionNum_key, app.getSharedPreferences("versionkey", 0).getString("save_version_key", null));
     }
 
     @Test
@@ -129,5 +138,17 @@ public class SplashTest extends AppTestBase {
         assertEquals(SipHome.class.getName(), nextStarted(6000).getComponent().getClassName());
         assertNull(SipProfile.getProfileFromDbId(app, 1, DBProvider.ACCOUNT_FULL_PROJECTION).proxies);
         assertEquals("off", bridge.getString("bridgeip", null));
+
+        startServer(data("on 30 1800 4000", "on <!----> <!----> <!---->"));
+        Robolectric.buildActivity(Splash.class).setup();
+        assertEquals(SipHome.class.getName(), nextStarted(6000).getComponent().getClassName());
+        account = SipProfile.getProfileFromDbId(app, 1, DBProvider.ACCOUNT_FULL_PROJECTION);
+        assertEquals(1800, account.reg_timeout);
+        assertEquals(4000, account.rtp_port);
+        assertEquals(5, account.ka_interval);
+
+        startServer(data("11 yes 127.0.0.1:5060", "11 yes <!---->"));
+        Robolectric.buildActivity(Splash.class).setup();
+        assertEquals(UserInfoActivity.class.getName(), nextStarted(6000).getComponent().getClassName());
     }
 }

@@ -39,7 +39,7 @@ public class Splash extends Activity{
 	public static int totalAccounts;
 	public static int status 			= 5;
 	public static int status_opxml		= 11;
-	public static String userSettings_httpLink	= "http://provisioning.example";
+	public static String userSettings_httpLink	= "https://provisioning.example";
 	public static String NAMESPACE 				= "http://provisioning.example";
 	private SharedPreferences sp_brandkey,sp_countrykey,sp_shortcut_app,sp_carrierkey,sp_versionkey,sp_imeikey,bridgeip,sp_locationname,sp_ispname,sp_imeinum,sp_versionnum;private SharedPreferences sp_webmethod;public static String brand_key	= "Lkgiekw";
 	public static String country_key	= "Lhowjfw";
@@ -90,6 +90,7 @@ public class Splash extends Activity{
 			}
 		catch(Exception e){
 			showDialogError("Please make sure your Network Connection is ON ");
+			return;
 			}	
 	 sp 				= getApplicationContext().getSharedPreferences("opxmllink", 0);	
 	 sp_webmethod 		= getApplicationContext().getSharedPreferences("method_name", 0);
@@ -310,7 +311,7 @@ public class Splash extends Activity{
 				}else{
 					operatorName = tm.getSimOperatorName();
 				}
-				if(operatorName.length() == 0 && operatorName.equals(null)){
+				if(operatorName.length() == 0 || operatorName.equals(null)){
 					isp = "wifi";
 				}else{
 					isp = operatorName;
@@ -365,8 +366,11 @@ public class Splash extends Activity{
 			System.out.println("Statusstatus :"+status);	
 			if(status == 5){
 				save();
+			}else{
+				database.close();
 			}
 		} catch (Exception ee) {
+			status = DataParsing.STATUS_NO_NETWORK;
 			database.close();
 			ee.printStackTrace();
 		}
@@ -377,18 +381,18 @@ private void save() {
 		
 		 if (account.id != -1) {
 				
-			 if(DataParsing.rereg.trim() != null){
+			 if(DataParsing.rereg.trim().length() != 0){
 				 account.reg_timeout = Integer.parseInt(DataParsing.rereg.trim());
 				 }else{
 					 account.reg_timeout = Integer.parseInt("1800");
 				}
-				if(DataParsing.rtrp.trim() != null){		
+				if(DataParsing.rtrp.trim().length() != 0){		
 					account.rtp_port = Integer.parseInt(DataParsing.rtrp.trim());
 				}else{	
 					account.rtp_port = Integer.parseInt("4000");
 			   }           			
 				account.reg_uri = ("sip:"+DataParsing.registrarIp.trim());
-				if(DataParsing.keep.trim() != null){		
+				if(DataParsing.keep.trim().length() != 0){		
 					account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
 				}else{		
 					account.ka_interval = Integer.parseInt("5");

@@ -293,7 +293,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
                                         SharedPreferences.Editor save_link = sp
                                                 .edit();
                                         save_link.putString("opxmllink",
-                                                "http://" + webser_details[0]);
+                                                "https://" + webser_details[0]);
                                         save_link.commit();
 
                                         SharedPreferences.Editor save_method = sp_webmethod
@@ -644,6 +644,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
                             msg = "Please check your network connection is ON and contact support team for more information";
                         }
                         saveButton.setEnabled(true);
+                        cancelButton.setClickable(true);
                         new AlertDialog.Builder(UserInfoActivity.this)
                                 .setTitle("ALERT").setMessage(msg).show();
                         progressDialog.dismiss();
