@@ -92,18 +92,18 @@ public class Splash extends Activity{
 			showDialogError("Please make sure your Network Connection is ON ");
 			return;
 			}	
-	 sp 				= getApplicationContext().getSharedPreferences("opxmllink", 0);	
-	 sp_webmethod 		= getApplicationContext().getSharedPreferences("method_name", 0);
-	 sp_brandkey 		= getApplicationContext().getSharedPreferences("key", 0);
-	 sp_countrykey 		= getApplicationContext().getSharedPreferences("counrtkey", 0);
-	 sp_carrierkey 		= getApplicationContext().getSharedPreferences("ispkey", 0);
-	 sp_imeikey 		= getApplicationContext().getSharedPreferences("imeikey", 0);
-	 sp_versionkey 		= getApplicationContext().getSharedPreferences("versionkey", 0);
-	 sp_shortcut_app 	= getApplicationContext().getSharedPreferences("appshortcut", 0);
-	 sp_locationname 	= getApplicationContext().getSharedPreferences("locationname", 0);
-	 sp_ispname 		= getApplicationContext().getSharedPreferences("ispname", 0);
-	 sp_imeinum 		= getApplicationContext().getSharedPreferences("imeinum", 0);
-	 sp_versionnum 		= getApplicationContext().getSharedPreferences("versionnum", 0);
+	 sp 				= getApplicationContext().getSharedPreferences("opxmllink", Context.MODE_PRIVATE);	
+	 sp_webmethod 		= getApplicationContext().getSharedPreferences("method_name", Context.MODE_PRIVATE);
+	 sp_brandkey 		= getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
+	 sp_countrykey 		= getApplicationContext().getSharedPreferences("counrtkey", Context.MODE_PRIVATE);
+	 sp_carrierkey 		= getApplicationContext().getSharedPreferences("ispkey", Context.MODE_PRIVATE);
+	 sp_imeikey 		= getApplicationContext().getSharedPreferences("imeikey", Context.MODE_PRIVATE);
+	 sp_versionkey 		= getApplicationContext().getSharedPreferences("versionkey", Context.MODE_PRIVATE);
+	 sp_shortcut_app 	= getApplicationContext().getSharedPreferences("appshortcut", Context.MODE_PRIVATE);
+	 sp_locationname 	= getApplicationContext().getSharedPreferences("locationname", Context.MODE_PRIVATE);
+	 sp_ispname 		= getApplicationContext().getSharedPreferences("ispname", Context.MODE_PRIVATE);
+	 sp_imeinum 		= getApplicationContext().getSharedPreferences("imeinum", Context.MODE_PRIVATE);
+	 sp_versionnum 		= getApplicationContext().getSharedPreferences("versionnum", Context.MODE_PRIVATE);
 	 String opxmllink 	= sp.getString("opxmllink", "") ;
 		if(opxmllink.length() == 0 ||opxmllink.equals("http://")){
 			SharedPreferences.Editor save_link = sp.edit();
@@ -136,7 +136,7 @@ public class Splash extends Activity{
 		
 		try{
 			String outputStr = "abc.txt"; 
-			 FileOutputStream fos = openFileOutput(outputStr,0);
+			 FileOutputStream fos = openFileOutput(outputStr,Context.MODE_PRIVATE);
 			 fos.write(0);
 			 fos.close();
 		  }catch(Exception exp){
@@ -384,18 +384,18 @@ private void save() {
 			 if(DataParsing.rereg.trim().length() != 0){
 				 account.reg_timeout = Integer.parseInt(DataParsing.rereg.trim());
 				 }else{
-					 account.reg_timeout = Integer.parseInt("1800");
+					 account.reg_timeout = 1800;
 				}
 				if(DataParsing.rtrp.trim().length() != 0){		
 					account.rtp_port = Integer.parseInt(DataParsing.rtrp.trim());
 				}else{	
-					account.rtp_port = Integer.parseInt("4000");
+					account.rtp_port = 4000;
 			   }           			
 				account.reg_uri = ("sip:"+DataParsing.registrarIp.trim());
 				if(DataParsing.keep.trim().length() != 0){		
 					account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
 				}else{		
-					account.ka_interval = Integer.parseInt("5");
+					account.ka_interval = 5;
 			   }
 				
 				String[] serverParts = account.reg_uri.split(":");
@@ -423,14 +423,14 @@ private void save() {
 			     		proxy[0] = "sip:"+DataParsing.ip;
 						account.proxies = proxy;
 						
-						bridgeip = getApplicationContext().getSharedPreferences("bridgeip", 0);
+						bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
 						SharedPreferences.Editor save_method = bridgeip.edit();
 						save_method.putString("bridgeip",DataParsing.ip);
 						save_method.commit();
 						
 					}else{
 						account.proxies = null;
-						bridgeip = getApplicationContext().getSharedPreferences("bridgeip", 0);
+						bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
 						SharedPreferences.Editor save_method = bridgeip.edit();
 						save_method.putString("bridgeip","off");
 						save_method.commit();

@@ -334,7 +334,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
 
                                             }
                                         } else {
-                                            if (status == 3) {
+                                            if (status == DataParsing.STATUS_NO_NETWORK) {
                                                 showAlert
                                                         .runOnUiThread(new Runnable() {
                                                             public void run() {
@@ -464,7 +464,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
             account.rtp_port = Integer.parseInt(DataParsing.rtrp);
         } else {
             prefProviderWrapper.setPreferenceStringValue("rtrp", "4000");
-            account.rtp_port = Integer.parseInt("4000");
+            account.rtp_port = 4000;
         }
 
         account.display_name = branpin;
@@ -477,12 +477,12 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
             account.reg_timeout = Integer.parseInt(DataParsing.rereg);
         } else {
             prefProviderWrapper.setPreferenceStringValue("rereg", "1800");
-            account.reg_timeout = Integer.parseInt("1800");
+            account.reg_timeout = 1800;
         }
         if (DataParsing.keep != null && DataParsing.keep.length() != 0) {
             account.ka_interval = Integer.parseInt(DataParsing.keep);
         } else {
-            account.ka_interval = Integer.parseInt("5");
+            account.ka_interval = 5;
         }
         account.reg_uri = "sip:" + DataParsing.registrarIp;
 
@@ -640,7 +640,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
                         if (status == 2) {
                             msg = "Inactive BrandPin";
                         }
-                        if (status == 3) {
+                        if (status == DataParsing.STATUS_NO_NETWORK) {
                             msg = "Please check your network connection is ON and contact support team for more information";
                         }
                         saveButton.setEnabled(true);
