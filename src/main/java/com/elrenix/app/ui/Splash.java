@@ -69,7 +69,7 @@ public class Splash extends Activity{
 		status_opxml = 22;
 		System.out.println("Homebutton pressed oncreate");
 		backbutton_status = false;
-		TextView textView = (TextView) findViewById(R.id.spversion);
+		TextView textView = findViewById(R.id.spversion);
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			textView.setText("Version:"+pinfo.versionName);
@@ -135,8 +135,7 @@ public class Splash extends Activity{
 		TelephonyManager tele_mgr;
 		
 		try{
-			String outputStr = "abc.txt"; 
-			 FileOutputStream fos = openFileOutput(outputStr,Context.MODE_PRIVATE);
+			 FileOutputStream fos = openFileOutput("abc.txt",Context.MODE_PRIVATE);
 			 fos.write(0);
 			 fos.close();
 		  }catch(Exception exp){
@@ -418,10 +417,7 @@ private void save() {
 			     
 			     	if(DataParsing.vpn.trim().equalsIgnoreCase("on")){
 			   
-			     		final String[] proxy = new String[1];
-			     	
-			     		proxy[0] = "sip:"+DataParsing.ip;
-						account.proxies = proxy;
+						account.proxies = new String[]{"sip:"+DataParsing.ip};
 						
 						bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
 						SharedPreferences.Editor save_method = bridgeip.edit();

@@ -81,7 +81,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
 
 
 
-        cancelButton = (Button) findViewById(R.id.cancel_bt);
+        cancelButton = findViewById(R.id.cancel_bt);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,14 +98,14 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
             }
         });
 
-        TextView tv = (TextView) findViewById(R.id.version);
+        TextView tv = findViewById(R.id.version);
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(
                     getPackageName(), 0);
             tv.setText("Version:" + pinfo.versionName);
         } catch (Exception e) {
         }
-        saveButton = (Button) findViewById(R.id.save_bt);
+        saveButton = findViewById(R.id.save_bt);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -219,7 +219,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
                     DBProvider.ACCOUNT_FULL_PROJECTION);
             try {
 
-                Thread t = new Thread() {
+                new Thread() {
 
                     public void run() {
                         try {
@@ -265,8 +265,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
                                         }
                                         wr.close();
                                         rd.close();
-                                        String responsedata = answer.toString();
-                                        webser_details = responsedata.split(",");
+                                        webser_details = answer.toString().split(",");
                                     } catch (IOException e) {
                                         System.out.println(e);
                                     } catch (Exception e) {
@@ -427,8 +426,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
                         }
                     }
 
-                };
-                t.start();
+                }.start();
             } catch (Exception ee) {
                 close();
                 ee.printStackTrace();
