@@ -41,7 +41,7 @@ public class Splash extends Activity{
 	public static int status_opxml		= 11;
 	public static String userSettings_httpLink	= "https://provisioning.example";
 	public static String NAMESPACE 				= "http://provisioning.example";
-	private SharedPreferences sp_brandkey,sp_countrykey,sp_shortcut_app,sp_carrierkey,sp_versionkey,sp_imeikey,bridgeip,sp_locationname,sp_ispname,sp_imeinum,sp_versionnum;private SharedPreferences sp_webmethod;public static String brand_key	= "Lkgiekw";
+	private SharedPreferences sp_brandkey,sp_countrykey,sp_shortcut_app,sp_carrierkey,sp_versionkey,sp_imeikey,sp_bridgeip,sp_locationname,sp_ispname,sp_imeinum,sp_versionnum;private SharedPreferences sp_webmethod;public static String brand_key	= "Lkgiekw";
 	public static String country_key	= "Lhowjfw";
 	public static String isp_key		= "Lidkwjtwh";
 	public static String imei_key		= "Lkdiwfjwxz";
@@ -419,17 +419,17 @@ private void save() {
 			   
 						account.proxies = new String[]{"sip:"+DataParsing.ip};
 						
-						bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
-						SharedPreferences.Editor save_method = bridgeip.edit();
-						save_method.putString("bridgeip",DataParsing.ip);
-						save_method.commit();
+						sp_bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
+						SharedPreferences.Editor save_bridgeip = sp_bridgeip.edit();
+						save_bridgeip.putString("bridgeip",DataParsing.ip);
+						save_bridgeip.commit();
 						
 					}else{
 						account.proxies = null;
-						bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
-						SharedPreferences.Editor save_method = bridgeip.edit();
-						save_method.putString("bridgeip","off");
-						save_method.commit();
+						sp_bridgeip = getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
+						SharedPreferences.Editor save_bridgeip = sp_bridgeip.edit();
+						save_bridgeip.putString("bridgeip","off");
+						save_bridgeip.commit();
 					}
 			     	
 				 	getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE,account.id), account.getDbContentValues(), null, null);

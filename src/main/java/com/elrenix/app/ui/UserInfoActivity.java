@@ -155,11 +155,11 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
         } else {
 
             // Checking the Network is Available or Not
-            ConnectivityManager computerNetwork = (ConnectivityManager) UserInfoActivity.this
+            ConnectivityManager connectivityManager = (ConnectivityManager) UserInfoActivity.this
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
             try {
-                isNetwork_3g = computerNetwork
+                isNetwork_3g = connectivityManager
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
                         .isConnectedOrConnecting();
             } catch (Exception se) {
@@ -168,7 +168,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
                         + se.getLocalizedMessage());
             }
             try {
-                isNetwork_Wifi = computerNetwork
+                isNetwork_Wifi = connectivityManager
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                         .isConnectedOrConnecting();
             } catch (Exception se) {
@@ -197,12 +197,12 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
         boolean isNetwork_Wifi;
         boolean isNetwork_3g;
         boolean isNetwork_Available = false;
-        ConnectivityManager computerNetwork = (ConnectivityManager) UserInfoActivity.this
+        ConnectivityManager connectivityManager = (ConnectivityManager) UserInfoActivity.this
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        isNetwork_3g = computerNetwork
+        isNetwork_3g = connectivityManager
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
                 .isConnectedOrConnecting();
-        isNetwork_Wifi = computerNetwork
+        isNetwork_Wifi = connectivityManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 .isConnectedOrConnecting();
         // Condition to check 3G or Wifi connection is available or not
@@ -609,7 +609,7 @@ public class UserInfoActivity extends PreferenceActivity implements OnSharedPref
         }
 
         @Override
-        protected void onPostExecute(Void status1) {
+        protected void onPostExecute(Void result) {
             if (status == 5) {
                 setProfileAccount();
                 if (account.id == -1) {
